@@ -52,8 +52,11 @@ public class FullWidget extends AppWidgetProvider implements CWWidget {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				fetchWeather(appContext);
-				appContext.sendBroadcast(new Intent(JalorConstants.ACTION_GET_FULL));
+				try {
+					fetchWeather(appContext);
+				} finally {
+					appContext.sendBroadcast(new Intent(JalorConstants.ACTION_GET_FULL));
+				}
 			}
 		}).start();
 	}
