@@ -129,7 +129,9 @@ public class WidgetTest {
 
 	@Test
 	public void placedWidgetShowsTimeDateAndWeather() throws Exception {
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 		placeWidget();
+		assertEquals("the main thread's priority is kept", Thread.NORM_PRIORITY, Thread.currentThread().getPriority());
 		assertTrue(text(R.id.time).matches("\\d\\d:\\d\\d"));
 		assertEquals(day(0), text(R.id.date));
 		assertEquals("Paris", text(R.id.address));
@@ -144,7 +146,10 @@ public class WidgetTest {
 	@Test
 	public void moreShowsSevenDaysAndStoresTheMode() throws Exception {
 		placeWidget();
+		int other = id;
+		placeWidget();
 		click(R.id.more_information_icon);
+		assertNull("only the tapped widget changes", shadowOf(manager).getViewFor(other).findViewById(R.id.forecastText1));
 		assertEquals(day(1), text(R.id.forecastDate1));
 		assertEquals(day(7), text(R.id.forecastDate7));
 		assertEquals("Rain 12°/18°", text(R.id.forecastText1));
@@ -252,8 +257,12 @@ public class WidgetTest {
 		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
 		placeWidget();
 		click(R.id.more_information_icon);
+		click(R.id.go_back_full_widget);
+		click(R.id.more_information_icon);
+		int seen = fullBroadcasts;
 		addEvent("Dentist", noon(0), noon(0) + HOUR, 0, "Home");
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("one observer, one rebuild", seen + 1, fullBroadcasts);
 		assertEquals("Dentist, " + day(1) + " 12:00", text(R.id.event_text));
 	}
 }

@@ -55,6 +55,11 @@ public class UpdateReciver extends BroadcastReceiver {
 
     ContentResolver contentResolver;
 
+    /**
+     * The calendar observer; each setEventSeven replaces it, so only one is ever registered.
+     */
+    private static DatachangeContentObserver calendarObserver;
+
     public UpdateReciver() {
     }
 
@@ -157,13 +162,17 @@ public class UpdateReciver extends BroadcastReceiver {
         }
 
         //注册监控
-        contentResolver.registerContentObserver(uri, true, new DatachangeContentObserver(context,new Handler()));
+        if (calendarObserver != null) {
+            contentResolver.unregisterContentObserver(calendarObserver);
+        }
+        calendarObserver = new DatachangeContentObserver(context.getApplicationContext(), new Handler());
+        contentResolver.registerContentObserver(uri, true, calendarObserver);
 
     }
 
     /**
-     * Rebuilds every FullWidget instance; ACTION_GET_INFORMATION gives the more-information
-     * layout, any other action the full layout.
+     * ACTION_GET_INFORMATION rebuilds the tapped FullWidget with the more-information layout; any
+     * other action rebuilds every FullWidget instance with the full layout.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -195,15 +204,18 @@ public class UpdateReciver extends BroadcastReceiver {
         /* 
          *取最低的CPU优先级，省电
          */
+        int priority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         String actionIntent = intent.getAction();
         if (cw != null && cw.length > 0) {
             for (int i : cw) {
+                if (actionIntent.equals(JalorConstants.ACTION_GET_INFORMATION) && i != intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)) {
+                    continue;
+                }
                 RemoteViews mView;
                 if (actionIntent.equals(JalorConstants.ACTION_GET_INFORMATION)) {
-                    // The mode is stored under the id from the extra, defaulting to 0, while views
-                    // are built for every id in cw.
+                    // The mode is stored under the tapped widget's id, the only one built here.
                     JalorPreferences.setShowRemoteViews(context, JalorConstants.SHOW_MORE_INFORMATION_WIDGET, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
                     mView = new RemoteViews(context.getPackageName(), R.layout.more_information);
                     mView = ViewUtils.loadForecastRemoteView(context, mView, i, 7);
@@ -235,6 +247,8 @@ public class UpdateReciver extends BroadcastReceiver {
                 }
             }
         }
+        // The main thread gets its priority back for the work after this broadcast.
+        Thread.currentThread().setPriority(priority);
 
     }
 
