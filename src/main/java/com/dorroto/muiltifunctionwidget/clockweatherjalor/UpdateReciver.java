@@ -25,7 +25,6 @@ import com.dorroto.multifunctionwidget.utils.Constants;
 import com.dorroto.multifunctionwidget.utils.ViewUtils;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -85,7 +84,6 @@ public class UpdateReciver extends BroadcastReceiver {
     public void setEventSeven(Context context) {
         String[] projection = new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.ALL_DAY, CalendarContract.Events.DTEND, CalendarContract.Events.DTSTART,CalendarContract.Events.HAS_ALARM, CalendarContract.Events._ID};
         Uri uri = Uri.parse("content://com.android.calendar/events");
-        Date start = new Date();
         contentResolver = context.getContentResolver();
         try {
             int version = 0;
