@@ -268,7 +268,7 @@ public class UpdateReciver extends BroadcastReceiver {
     public static RemoteViews loadMoreInformation(Context context, RemoteViews view, int i) {
         // Handled back in this receiver as the more-information branch.
         Intent more_info_intent = new Intent().setAction(JalorConstants.ACTION_GET_INFORMATION);
-        more_info_intent.putExtra("appWidgetId", i);
+        more_info_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
         more_info_intent.putExtra("appWidgetProvider", Constants.FULL);
         // Using the widget id as request code keeps one PendingIntent per widget; extras alone
         // would not make them distinct, and FLAG_UPDATE_CURRENT refreshes the extras.
@@ -282,7 +282,7 @@ public class UpdateReciver extends BroadcastReceiver {
         // Any action other than ACTION_GET_INFORMATION, this one included, rebuilds the full
         // layout.
         Intent more_info_intent = new Intent().setAction(JalorConstants.ACTION_GET_FULL);
-        more_info_intent.putExtra("appWidgetId", i);
+        more_info_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
         more_info_intent.putExtra("appWidgetProvider", Constants.FULL);
         // Same request code per widget as the more-information intent, but the action differs, so
         // the two do not collide.
