@@ -281,13 +281,13 @@ public class UpdateReciver extends BroadcastReceiver {
     public static RemoteViews loadFullWidget(Context context, RemoteViews view, int i) {
         // Any action other than ACTION_GET_INFORMATION, this one included, rebuilds the full
         // layout.
-        Intent more_info_intent = new Intent().setAction(JalorConstants.ACTION_GET_FULL);
-        more_info_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
-        more_info_intent.putExtra("appWidgetProvider", Constants.FULL);
+        Intent go_back_intent = new Intent().setAction(JalorConstants.ACTION_GET_FULL);
+        go_back_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
+        go_back_intent.putExtra("appWidgetProvider", Constants.FULL);
         // Same request code per widget as the more-information intent, but the action differs, so
         // the two do not collide.
-        PendingIntent more_info_pending_intent = PendingIntent.getBroadcast(context, i, more_info_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        view.setOnClickPendingIntent(R.id.go_back_full_widget, more_info_pending_intent);
+        PendingIntent go_back_pending_intent = PendingIntent.getBroadcast(context, i, go_back_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        view.setOnClickPendingIntent(R.id.go_back_full_widget, go_back_pending_intent);
         return view;
     }
     
