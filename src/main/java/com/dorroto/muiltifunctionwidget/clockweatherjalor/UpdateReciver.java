@@ -175,7 +175,7 @@ public class UpdateReciver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         /* 
-         * 初始化mAppWidgetManager，系统根据用户的配置，同桌面上所有的zzWidgetProvider，发送                                       
+         * 初始化mAppWidgetManager，系统根据用户的配置，同桌面上所有的FullWidget，发送                                       
          * 广播，相当于总管家，发送更新服务给每一个widget相关联的Receiver
          */
         AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
