@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dorroto.muiltifunctionwidget.clockweatherjalor.R;
 import com.dorroto.multifunctionwidget.common.FullWidget;
+import com.dorroto.multifunctionwidget.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ public class WidgetExample {
 	public void run() throws Exception {
 		WeatherServerStub server = new WeatherServerStub();
 		server.put("Lisbon", WidgetTest.PARIS.replace("Paris", "Lisbon"));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weather_url", server.url("Lisbon")).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Constants.WEATHER_URL, server.url("Lisbon")).commit();
 		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
 		WidgetTest.addEvent("Dentist", WidgetTest.noon(0), WidgetTest.noon(0) + WidgetTest.HOUR, 0, "Home");
 		WidgetTest.addEvent("Concert", WidgetTest.noon(2) + 8 * WidgetTest.HOUR, WidgetTest.noon(3), 0, "Home");

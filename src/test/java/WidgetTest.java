@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dorroto.muiltifunctionwidget.clockweatherjalor.JalorConstants;
@@ -22,6 +21,7 @@ import com.dorroto.muiltifunctionwidget.clockweatherjalor.JalorPreferences;
 import com.dorroto.muiltifunctionwidget.clockweatherjalor.R;
 import com.dorroto.muiltifunctionwidget.clockweatherjalor.UpdateReciver;
 import com.dorroto.multifunctionwidget.common.FullWidget;
+import com.dorroto.multifunctionwidget.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +70,7 @@ public class WidgetTest {
 	}
 
 	private void useCity(String city) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weather_url", server.url(city)).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Constants.WEATHER_URL, server.url(city)).commit();
 	}
 
 	/** Adds the widget as a launcher does and waits for the weather fetch to rebuild it. */
